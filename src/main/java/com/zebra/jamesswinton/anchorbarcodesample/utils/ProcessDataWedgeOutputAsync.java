@@ -206,8 +206,8 @@ public class ProcessDataWedgeOutputAsync extends AsyncTask<Void, Void, Void> {
                     mHandler.post(() -> mOnDataWedgeDataProcessedListener.onError(new Exception("Could not init cursor")));
                 }
             } else {
-                // This posts onSingleBarcodeProcessed once for each field without a URI. The main
-                // looper runs posts in order, so these arrive before onMultiBarcodeProcessed.
+                // This posts onCursorNull once for each field without a URI. The main looper runs
+                // posts in order, so these arrive before onMultiBarcodeProcessed.
                 handleEmptyCursor("multiple_decode");
             }
         }
@@ -216,14 +216,11 @@ public class ProcessDataWedgeOutputAsync extends AsyncTask<Void, Void, Void> {
         mHandler.post(() -> mOnDataWedgeDataProcessedListener.onMultiBarcodeProcessed(fieldArrayList));
     }
 
-    /**
-     * The placeholder result has empty strings, a one-byte array holding 0, and sizes of 0.
-     */
     private void handleEmptyCursor(String decodeMode) {
-        // No data URI was provided - report an empty single barcode result
-        mData.getString("com.symbol.datawedge.data_string");
-        mData.getString("com.symbol.datawedge.label_type");
-        mHandler.post(() -> mOnDataWedgeDataProcessedListener.onSingleBarcodeProcessed("", "", "", new byte[]{0}, "", 0, 0));
+        // No data URI was provided - report the data string and label type sent in the Intent
+        String dataString = mData.getString("com.symbol.datawedge.data_string");
+        String labelType = mData.getString("com.symbol.datawedge.label_type");
+        mHandler.post(() -> mOnDataWedgeDataProcessedListener.onCursorNull(dataString, labelType, decodeMode));
     }
 
     /**
