@@ -45,18 +45,22 @@ public class MainActivity extends Activity implements ProcessDataWedgeOutputAsyn
 
     @Override
     public void onSingleBarcodeProcessed(String id, String labelType, String dataString, byte[] rawData, String nextDataUri, int fullDataSize, int dataBufferSize) {
-        mOutput.append(labelType + ": " + dataString + "\n");
+        showBarcode(labelType, dataString);
     }
 
     @Override
     public void onMultiBarcodeProcessed(ArrayList<Field> fields) {
         for (Field field : fields) {
-            mOutput.append(field.getFieldLabelType() + ": " + field.getFieldStringData() + "\n");
+            showBarcode(field.getFieldLabelType(), field.getFieldStringData());
         }
     }
 
     @Override
     public void onCursorNull(String dataString, String labelType, String decodeMode) {
+        showBarcode(labelType, dataString);
+    }
+
+    private void showBarcode(String labelType, String dataString) {
         mOutput.append(labelType + ": " + dataString + "\n");
     }
 }
