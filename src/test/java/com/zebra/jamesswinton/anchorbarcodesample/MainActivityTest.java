@@ -77,6 +77,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void signatureThatFailsShowsItsErrorAndTheOtherFields() throws Exception {
+        assertEquals("width and height must large than 0\nLABEL-TYPE-CODE128: ABC-123\n",
+                screen(open(scanIntent(CODE128 + ";LABEL-TYPE-SIGNATURE:0x0")).get()));
+    }
+
+    @Test
     public void scanWithoutDataUriShowsTheIntentsLabelTypeAndData() throws Exception {
         Intent intent = scanIntent(EAN13);
         intent.removeExtra("com.symbol.datawedge.decode_data");

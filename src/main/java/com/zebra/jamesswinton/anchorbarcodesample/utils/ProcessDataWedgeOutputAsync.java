@@ -113,8 +113,8 @@ public class ProcessDataWedgeOutputAsync extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Each field bundle needs its own provider query. Fields without a URI or a cursor are left
-     * out of the list, and the list is posted once after the loop.
+     * Each field bundle needs its own provider query. Fields without a URI or a cursor, and
+     * signatures that fail, are left out of the list, and the list is posted once after the loop.
      */
     private void handleMultipleDecode() {
 
@@ -189,7 +189,9 @@ public class ProcessDataWedgeOutputAsync extends AsyncTask<Void, Void, Void> {
 
                         } catch (Exception e ){
                             e.printStackTrace();
-                            return;
+                            cursor.close();
+                            mHandler.post(() -> mOnDataWedgeDataProcessedListener.onError(e));
+                            continue;
                         }
 
                     } else {
@@ -254,9 +256,10 @@ public class ProcessDataWedgeOutputAsync extends AsyncTask<Void, Void, Void> {
 
                     bytes.write(rawBytes);
                     nextDataUri = cursor.getString(cursor.getColumnIndex("next_data_uri"));
+                    cursor.close();
+                } else {
+                    throw new Exception("Could not init cursor");
                 }
-
-                cursor.close();
 
                 mHandler.post(() -> {});
             }
