@@ -260,8 +260,6 @@ public class ProcessDataWedgeOutputAsync extends AsyncTask<Void, Void, Void> {
                 } else {
                     throw new Exception("Could not init cursor");
                 }
-
-                mHandler.post(() -> {});
             }
 
             rawData = bytes.toByteArray();
